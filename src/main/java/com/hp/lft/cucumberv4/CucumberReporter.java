@@ -172,8 +172,8 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
 
     private void startScenarioOutlineRegion(ScenarioOutline scenario, TestCaseStarted testCaseStarted) {
         try {
-            // Zero-based row index inside the Examples body. With rows at indices 0, 1 and 2, the
-            // labels are "Example: 0", "Example: 1" and "Example: 2".
+            // Zero-based row index over the bodies of all Examples blocks. With rows at indices 0, 1
+            // and 2, the labels are "Example: 0", "Example: 1" and "Example: 2".
             int exampleIteration = getExampleIteration(scenario, testCaseStarted);
             // Only the first row opens the outline's scenario region. The table shows only the
             // first Examples block.
@@ -182,7 +182,17 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
                 List<TableRow> tableBody = scenario.getExamples().get(0).getTableBody();
                 ReportingProvider.getInstance().getReporter().reportCucumberScenario("<b>" + scenario.getKeyword() + ": </b>" + scenario.getName(), getScenarioDescription(scenario.getDescription(), buildScenarioStepsString(), getExamplesTable(tableHeader, tableBody)));
             }
-            ReportingProvider.getInstance().getReporter().reportCucumberExample("<b>Example: " + exampleIteration + "</b>", getExampleDescription(scenario.getExamples().get(0).getTableHeader(), scenario.getExamples().get(0).getTableBody(), exampleIteration));
+            // The row's parameters come from the Examples block that holds it.
+            Examples examples = scenario.getExamples().get(0);
+            int row = exampleIteration;
+            for (Examples block : scenario.getExamples()) {
+                examples = block;
+                if (row < block.getTableBody().size()) {
+                    break;
+                }
+                row -= block.getTableBody().size();
+            }
+            ReportingProvider.getInstance().getReporter().reportCucumberExample("<b>Example: " + exampleIteration + "</b>", getExampleDescription(examples.getTableHeader(), examples.getTableBody(), row));
         } catch (ReportException e) {
             logger.error("failed in scenario outline " + scenario.getName(), e);
         }
@@ -191,7 +201,7 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
     private void endScenarioRegion(TestCaseFinished testCaseFinished) {
         try {
             if (currentGherkinDoc.getCurrentScenario() instanceof ScenarioOutline) {
-                if (getExamplesCount((ScenarioOutline) currentGherkinDoc.getCurrentScenario()) == getExampleIteration((ScenarioOutline) currentGherkinDoc.getCurrentScenario(), testCaseFinished)) {
+                if (getExamplesCount((ScenarioOutline) currentGherkinDoc.getCurrentScenario()) == getExampleIteration((ScenarioOutline) currentGherkinDoc.getCurrentScenario(), testCaseFinished) + 1) {
                     ReportingProvider.getInstance().getReporter().endCucumberScenario();
                 }
             }
@@ -239,14 +249,14 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
                 if ((currentGherkinDoc.getBackground() != null) && (currentGherkinDoc.getBackground().getSteps().size() > 0)) {
                     endBackgroundRegion();
                 }
-                name = "<b>" + steps.get(0).getKeyword() + "</b>" + steps.get(0).getText();
+                name = "<b>" + steps.get(0).getKeyword() + "</b>" + steps.get(0).getText().replace("<", "&lt").replace(">", "&gt");
                 ReportingProvider.getInstance().getReporter().reportCucumberStep(name, "");
             }
             else {
                 // Index 0 was handled above. A step whose line matches nothing reports no step.
                 for (int i = 1; i < steps.size(); i++) {
                     if ((steps.get(i).getLocation().getLine()) == ((PickleStepTestStep) testStepStarted.testStep).getStepLine()) {
-                        name = "<b>" + steps.get(i).getKeyword() + "</b>" + steps.get(i).getText();
+                        name = "<b>" + steps.get(i).getKeyword() + "</b>" + steps.get(i).getText().replace("<", "&lt").replace(">", "&gt");
                         ReportingProvider.getInstance().getReporter().reportCucumberStep(name, "");
                         break;
                     }
@@ -267,7 +277,7 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
                     if (i == 0) {
                         startBackgroundRegion(currentGherkinDoc.getBackground());
                     }
-                    String name = "<b>" + backgroundSteps.get(i).getKeyword() + "</b>" + backgroundSteps.get(i).getText();
+                    String name = "<b>" + backgroundSteps.get(i).getKeyword() + "</b>" + backgroundSteps.get(i).getText().replace("<", "&lt").replace(">", "&gt");
                     ReportingProvider.getInstance().getReporter().reportCucumberStep(name, "");
                     return true;
                 }
@@ -322,18 +332,24 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
     }
 
     private int getExamplesCount(ScenarioOutline scenario) {
-        return scenario.getExamples().size();
+        int count = 0;
+        for (Examples example : scenario.getExamples()) {
+            count += example.getTableBody().size();
+        }
+        return count;
     }
 
     private int getExampleIteration(ScenarioOutline scenario, TestCaseEvent testCaseEvent) {
+        int rowsBefore = 0;
         for (Examples example : scenario.getExamples()) {
             for (int i = 0; i < example.getTableBody().size(); i++) {
                 // In Cucumber 4, an outline test case's line is the line of its example row, so
                 // the row is found by comparing lines.
                 if (example.getTableBody().get(i).getLocation().getLine() == testCaseEvent.getTestCase().getLine()) {
-                    return i;
+                    return rowsBefore + i;
                 }
             }
+            rowsBefore += example.getTableBody().size();
         }
         // No match gives 0, the same as the first row. An unmatched case is therefore handled as
         // the first example.
@@ -401,8 +417,6 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
 
     private String getExampleDescription(TableRow paramNames, List<TableRow> paramValues, int exampleIteration) {
         List<TableRow> rowAsList = new ArrayList<>();
-        // Throws IndexOutOfBoundsException when exampleIteration is not below the size of
-        // paramValues.
         TableRow currentRow = paramValues.get(exampleIteration);
         rowAsList.add(currentRow);
         return "This example was executed with the following parameters: <br><br>" + getExamplesTable(paramNames, rowAsList);

@@ -77,8 +77,9 @@ public class GherkinDoc {
     }
 
     /**
-     * On ParserException, uri, feature and background stay null. The caller still stores this
-     * object.
+     * On ParserException, uri, feature and background stay null. An empty file leaves the feature
+     * null, and a feature with no children leaves the background null. The caller still stores
+     * this object.
      */
     public void parse(String source, String uri) {
         Parser<GherkinDocument> parser = new Parser<>(new AstBuilder());
@@ -89,6 +90,9 @@ public class GherkinDoc {
             // test cases here.
             setUri(uri);
             setFeature(gherkinDocument.getFeature());
+            if (feature == null) {
+                return;
+            }
             for (ScenarioDefinition scenario : feature.getChildren()) {
                 addToScenarioFeatureMap(scenario, gherkinDocument.getFeature());
             }
@@ -99,8 +103,10 @@ public class GherkinDoc {
     }
 
     private Background getBackground(Feature feature) {
-        // A Background is recognised only as the first child. get(0) throws on a feature with no
-        // children.
+        // A Background is recognised only as the first child. A feature with no children has none.
+        if (feature.getChildren().isEmpty()) {
+            return null;
+        }
         ScenarioDefinition background = feature.getChildren().get(0);
         if (background instanceof Background) {
             return (Background) background;
