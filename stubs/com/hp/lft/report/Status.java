@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the test tool SDK's report API, which no registry serves: users run the plug-in
+ * with their SDK's own classes. This one only builds and tests the plug-in; it is not packaged.
+ */
+package com.hp.lft.report;
+
+/**
+ * Status of a report region, from the best to the worst.
+ */
+public enum Status {
+    Passed, Warning, Failed
+}
