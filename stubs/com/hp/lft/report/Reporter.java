@@ -114,11 +114,11 @@ public class Reporter {
 
     /**
      * Closes the innermost open region of the level with all it holds; writes the report when none
-     * stays open.
+     * stays open. Ending a level that has no open region is an error.
      */
     private void end(int level) throws ReportException {
         if (innermost(level) == null) {
-            return;
+            throw new ReportException("no open " + KINDS[level] + " region", null);
         }
         while (open.pop().level != level) {
         }

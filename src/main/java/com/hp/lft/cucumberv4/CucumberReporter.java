@@ -53,6 +53,11 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
      * they depend on a prior TestCaseStarted.
      */
     private GherkinDoc currentGherkinDoc = null;
+    /**
+     * True from a step region's start to its end. Hook steps and steps that match no Gherkin line
+     * open none.
+     */
+    private boolean stepRegionOpen = false;
 
     @Override
     public void setEventPublisher(EventPublisher eventPublisher) {
@@ -251,6 +256,7 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
                 }
                 name = "<b>" + steps.get(0).getKeyword() + "</b>" + steps.get(0).getText().replace("<", "&lt").replace(">", "&gt");
                 ReportingProvider.getInstance().getReporter().reportCucumberStep(name, "");
+                stepRegionOpen = true;
             }
             else {
                 // Index 0 was handled above. A step whose line matches nothing reports no step.
@@ -258,6 +264,7 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
                     if ((steps.get(i).getLocation().getLine()) == ((PickleStepTestStep) testStepStarted.testStep).getStepLine()) {
                         name = "<b>" + steps.get(i).getKeyword() + "</b>" + steps.get(i).getText().replace("<", "&lt").replace(">", "&gt");
                         ReportingProvider.getInstance().getReporter().reportCucumberStep(name, "");
+                        stepRegionOpen = true;
                         break;
                     }
                 }
@@ -279,6 +286,7 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
                     }
                     String name = "<b>" + backgroundSteps.get(i).getKeyword() + "</b>" + backgroundSteps.get(i).getText().replace("<", "&lt").replace(">", "&gt");
                     ReportingProvider.getInstance().getReporter().reportCucumberStep(name, "");
+                    stepRegionOpen = true;
                     return true;
                 }
             }
@@ -303,8 +311,11 @@ public class CucumberReporter implements Plugin, ConcurrentEventListener {
             else if (testStepFinished.result.getStatus() == Result.Type.SKIPPED) {
                 ReportingProvider.getInstance().getReporter().updateCucumberStep("This step was skipped due to previous failures.", Status.Warning);
             }
-            // Runs for every finished step, whatever its status.
-            ReportingProvider.getInstance().getReporter().endCucumberStep();
+            // Closes the step region, whatever the step's status, if the step opened one.
+            if (stepRegionOpen) {
+                stepRegionOpen = false;
+                ReportingProvider.getInstance().getReporter().endCucumberStep();
+            }
         } catch (ReportException e) {
             logger.error("failed in result fetching", e);
         }

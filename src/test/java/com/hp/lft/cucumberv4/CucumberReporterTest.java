@@ -16,6 +16,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +32,10 @@ import static org.junit.Assert.assertTrue;
 public class CucumberReporterTest {
 
     private static final Path REPORT = Paths.get("report", "index.html");
+    /**
+     * The plug-in's loggers hand their records on to this one.
+     */
+    private static final Logger LOGGER = Logger.getLogger("com.hp.lft.cucumberv4");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -183,15 +190,38 @@ public class CucumberReporterTest {
     }
 
     /**
-     * Writes the feature files (name, then text) and runs Cucumber with the plug-in on them.
+     * Writes the feature files (name, then text) and runs Cucumber with the plug-in on them. The
+     * plug-in must log no error.
      */
     private String run(String... files) throws IOException {
         Files.deleteIfExists(REPORT);
         for (int i = 0; i < files.length; i += 2) {
             Files.write(folder.getRoot().toPath().resolve(files[i]), files[i + 1].getBytes(StandardCharsets.UTF_8));
         }
-        Main.run(new String[] {"--plugin", CucumberReporter.class.getName(), "--glue", "example", "--glue", "com.hp.lft.cucumberv4",
-                folder.getRoot().getPath()}, getClass().getClassLoader());
+        List<String> errors = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                errors.add(record.getMessage() + ": " + record.getThrown());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        LOGGER.addHandler(handler);
+        try {
+            Main.run(new String[] {"--plugin", CucumberReporter.class.getName(), "--glue", "example", "--glue", "com.hp.lft.cucumberv4",
+                    folder.getRoot().getPath()}, getClass().getClassLoader());
+        }
+        finally {
+            LOGGER.removeHandler(handler);
+        }
+        assertEquals(new ArrayList<String>(), errors);
         return new String(Files.readAllBytes(REPORT), StandardCharsets.UTF_8);
     }
 
