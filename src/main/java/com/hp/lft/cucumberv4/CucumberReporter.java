@@ -11,8 +11,8 @@ import com.hp.lft.report.internal.ReportUtils;
 import cucumber.api.PickleStepTestStep;
 import cucumber.api.Plugin;
 import cucumber.api.Result;
-import cucumber.api.event.ConcurrentEventListener;
 import cucumber.api.event.EventHandler;
+import cucumber.api.event.EventListener;
 import cucumber.api.event.EventPublisher;
 import cucumber.api.event.TestCaseEvent;
 import cucumber.api.event.TestCaseFinished;
@@ -40,7 +40,7 @@ import java.util.List;
  * or outline-example region, then one region per Gherkin step. A feature region is opened for
  * every test case, but endCucumberFeature is called only once, when the run finishes.
  */
-public class CucumberReporter implements Plugin, ConcurrentEventListener {
+public class CucumberReporter implements Plugin, EventListener {
 
     private final Logger logger = LogFactory.getLogger(CucumberReporter.class.getName());
 
