@@ -246,9 +246,9 @@ public class CucumberReporter implements Plugin, EventListener {
             String name;
             List<Step> steps = currentGherkinDoc.getCurrentScenario().getSteps();
             // Executed steps are tied to Gherkin steps only by source line number.
-            int stepLineCount = ((PickleStepTestStep) testStepStarted.testStep).getStepLine();
+            int stepLine = ((PickleStepTestStep) testStepStarted.testStep).getStepLine();
             // The first scenario step also closes the background region
-            if ((steps.get(0).getLocation().getLine()) == stepLineCount) {
+            if ((steps.get(0).getLocation().getLine()) == stepLine) {
                 // A background region exists only if a background step was reported, which
                 // requires at least one background step.
                 if ((currentGherkinDoc.getBackground() != null) && (currentGherkinDoc.getBackground().getSteps().size() > 0)) {
@@ -261,7 +261,7 @@ public class CucumberReporter implements Plugin, EventListener {
             else {
                 // Index 0 was handled above. A step whose line matches nothing reports no step.
                 for (int i = 1; i < steps.size(); i++) {
-                    if ((steps.get(i).getLocation().getLine()) == ((PickleStepTestStep) testStepStarted.testStep).getStepLine()) {
+                    if ((steps.get(i).getLocation().getLine()) == stepLine) {
                         name = "<b>" + steps.get(i).getKeyword() + "</b>" + steps.get(i).getText().replace("<", "&lt").replace(">", "&gt");
                         ReportingProvider.getInstance().getReporter().reportCucumberStep(name, "");
                         stepRegionOpen = true;
@@ -426,10 +426,9 @@ public class CucumberReporter implements Plugin, EventListener {
         return sb.toString();
     }
 
-    private String getExampleDescription(TableRow paramNames, List<TableRow> paramValues, int exampleIteration) {
+    private String getExampleDescription(TableRow paramNames, List<TableRow> paramValues, int row) {
         List<TableRow> rowAsList = new ArrayList<>();
-        TableRow currentRow = paramValues.get(exampleIteration);
-        rowAsList.add(currentRow);
+        rowAsList.add(paramValues.get(row));
         return "This example was executed with the following parameters: <br><br>" + getExamplesTable(paramNames, rowAsList);
     }
 

@@ -107,9 +107,9 @@ public class GherkinDoc {
         if (feature.getChildren().isEmpty()) {
             return null;
         }
-        ScenarioDefinition background = feature.getChildren().get(0);
-        if (background instanceof Background) {
-            return (Background) background;
+        ScenarioDefinition firstChild = feature.getChildren().get(0);
+        if (firstChild instanceof Background) {
+            return (Background) firstChild;
         }
         else {
             return null;
